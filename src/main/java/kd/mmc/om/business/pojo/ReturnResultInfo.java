@@ -1,0 +1,37 @@
+package kd.mmc.om.business.pojo;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * 下推及后续操作结果：是否成功、失败信息，以及成功的目标单主键或目标单据
+ */
+public class ReturnResultInfo {
+    private boolean success;
+    private String message;
+    private List<Object> successList = new ArrayList<>();
+
+    public boolean isSuccess() {
+        return success;
+    }
+
+    public void setSuccess(boolean success) {
+        this.success = success;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+
+    public void setMessage(String message) {
+        this.message = message;
+    }
+
+    public List<Object> getSuccessList() {
+        return successList;
+    }
+
+    public void setSuccessList(List<?> successList) {
+        this.successList = new ArrayList<>(successList);
+    }
+}

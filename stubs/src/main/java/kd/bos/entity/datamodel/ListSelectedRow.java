@@ -1,0 +1,32 @@
+/* Stand-in for the kd.bos platform: one selected row of a list: bill id, entry id and entry key. */
+package kd.bos.entity.datamodel;
+
+public class ListSelectedRow {
+    private Object primaryKeyValue;
+    private Object entryPrimaryKeyValue;
+    private String entryEntityKey;
+
+    public Object getPrimaryKeyValue() {
+        return primaryKeyValue;
+    }
+
+    public void setPrimaryKeyValue(Object primaryKeyValue) {
+        this.primaryKeyValue = primaryKeyValue;
+    }
+
+    public Object getEntryPrimaryKeyValue() {
+        return entryPrimaryKeyValue;
+    }
+
+    public void setEntryPrimaryKeyValue(Object entryPrimaryKeyValue) {
+        this.entryPrimaryKeyValue = entryPrimaryKeyValue;
+    }
+
+    public String getEntryEntityKey() {
+        return entryEntityKey;
+    }
+
+    public void setEntryEntityKey(String entryEntityKey) {
+        this.entryEntityKey = entryEntityKey;
+    }
+}

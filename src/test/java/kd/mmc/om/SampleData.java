@@ -61,7 +61,7 @@ public final class SampleData {
         DynamicObject order = save("om_mftorder", ORDER, "billno", "MO-1", "org", ORG, "supplier", SUPPLIER_1, "billstatus", "C");
         row(order, "treeentryentity", TOP, "pid", 0L, "material", M1_PUR, "qty", new BigDecimal("5"));
         row(order, "treeentryentity", CHILD, "pid", TOP, "material", M2_PUR, "qty", new BigDecimal("6"));
-        row(order, "treeentryentity", CHILD_TAXED, "pid", TOP, "material", M1_PUR, "taxrateid", TAX_9, "qty", new BigDecimal("7"));
+        row(order, "treeentryentity", CHILD_TAXED, "pid", TOP, "material", M1_PUR, "taxrateid", TAX_9, "taxrate", new BigDecimal("9"), "qty", new BigDecimal("7"));
         row(order, "treeentryentity", GRANDCHILD, "pid", CHILD, "material", M2_PUR, "qty", new BigDecimal("8"));
         row(order, "treeentryentity", OTHER_TOP, "pid", 0L, "material", M2_PUR, "qty", new BigDecimal("9"));
 

@@ -1,6 +1,7 @@
 package kd.mmc.om;
 
 import java.math.BigDecimal;
+import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.EntityMetadataCache;
@@ -27,8 +28,8 @@ public final class SampleData {
     public static final long OUT_APPLY = 102, OUT_APPLY_M1 = 1021, OTHER_ORG_APPLY = 103, OTHER_ORG_APPLY_M1 = 1031;
     /** Schemes matching org and material, with no keys, and on procedure. */
     public static final long SCHEME = 92, SCHEME_NO_KEYS = 93, SCHEME_PROCEDURE = 94, QUOTA_RULE = 91;
-    /** A component list whose first row has M1, project 1 and WBS 1A, and second row M2 with no project. */
-    public static final long STOCK = 131;
+    /** A component list and an outbound stock bill, each with a row of M1, project 1 and WBS 1A, and a row of M2 with no project. */
+    public static final long STOCK = 131, OUT_STOCK = 132;
 
     private SampleData() {
     }
@@ -85,9 +86,10 @@ public final class SampleData {
         save("pm_purquota", 0L, "org", ORG, "material", M1, "supplier", SUPPLIER_2, "quotarate", new BigDecimal("40"), "rank", 1);
         save("pm_purquota", 0L, "org", ORG, "material", M2, "supplier", SUPPLIER_1, "quotarate", new BigDecimal("100"), "rank", 1);
 
-        DynamicObject stock = save("om_mftstock", STOCK, "billno", "MS-1");
-        row(stock, "stockentry", 0L, "materialid", M1_PUR, "entrybdproject", PROJECT_1, "entrywbs", WBS_1A);
-        row(stock, "stockentry", 0L, "materialid", M2_PUR);
+        for (DynamicObject stock : List.of(save("om_mftstock", STOCK, "billno", "MS-1"), save("om_outstock", OUT_STOCK, "billno", "OS-1"))) {
+            row(stock, "stockentry", 0L, "materialid", M1_PUR, "entrybdproject", PROJECT_1, "entrywbs", WBS_1A);
+            row(stock, "stockentry", 0L, "materialid", M2_PUR);
+        }
     }
 
     /** Saves a record of the entity with that id (0 for a new one) and those field, value pairs. */

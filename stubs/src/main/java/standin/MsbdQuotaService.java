@@ -7,6 +7,7 @@
 package standin;
 
 import java.math.BigDecimal;
+import java.math.MathContext;
 import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -57,7 +58,7 @@ public class MsbdQuotaService {
             BigDecimal totalRate = quotas.stream().map(q -> q.getBigDecimal("quotarate")).reduce(BigDecimal.ZERO, BigDecimal::add);
             Map<Integer, List<Map<String, Object>>> byRank = new TreeMap<>();
             for (DynamicObject quota : quotas) {
-                BigDecimal share = baseQty.multiply(quota.getBigDecimal("quotarate")).divide(totalRate, 10, RoundingMode.HALF_UP).stripTrailingZeros();
+                BigDecimal share = baseQty.multiply(quota.getBigDecimal("quotarate")).divide(totalRate, MathContext.DECIMAL64);
                 BigDecimal pack = quota.getBigDecimal("packageqty");
                 Map<String, Object> info = new HashMap<>();
                 info.put("supplier", quota.getLong("supplier"));

@@ -5,7 +5,7 @@
 package kd.bos.servicehelper;
 
 import java.math.BigDecimal;
-import java.math.RoundingMode;
+import java.math.MathContext;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
@@ -24,7 +24,7 @@ public class UnitConvertHelper {
             msg.append("Material ").append(material).append(" has no rate for unit ").append(from == null ? fromUnit : toUnit).append('.');
             return BigDecimal.ZERO;
         }
-        return qty.multiply(from).divide(to, 10, RoundingMode.HALF_UP).stripTrailingZeros();
+        return qty.multiply(from).divide(to, MathContext.DECIMAL64);
     }
 
     private static BigDecimal rate(Long material, Long unit) {

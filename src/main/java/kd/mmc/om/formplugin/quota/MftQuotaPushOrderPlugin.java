@@ -725,8 +725,8 @@ public class MftQuotaPushOrderPlugin extends AbstractFormPlugin implements Befor
             row.setPrimaryKeyValue(entry.getValue());
             // 源单分录ID
             row.setEntryPrimaryKeyValue(entry.getKey());
-            // The entry entity key is taken from the targetEntryEntity argument.
-            row.setEntryEntityKey(targetEntryEntity);
+            // The selected rows are source rows, so they carry the source entry entity key.
+            row.setEntryEntityKey(sourceEntryEntity);
             sourceEntryRows.add(row);
         }
         pushArgs.setSelectedRows(sourceEntryRows);

@@ -30,7 +30,7 @@ public class EntryGrid extends Control {
     /** What a user's click on a row does: selects it, or nothing for -1, and tells the listeners. */
     public void click(int row) {
         selectRows = row < 0 ? new int[0] : new int[]{row};
-        RowClickEvent event = new RowClickEvent(this, row);
+        RowClickEvent event = new RowClickEvent(this);
         listeners.forEach(l -> l.entryRowClick(event));
     }
 }

@@ -11,11 +11,8 @@ import java.util.logging.Logger;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.botp.runtime.PushArgs;
-import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.form.control.Label;
 import kd.bos.list.ListShowParameter;
-import kd.bos.servicehelper.botp.ConvertServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import standin.Form;
 import standin.Store;
@@ -31,9 +28,9 @@ public class Example {
         SampleData.load();
 
         System.out.println("J1, J2: order MO-1, entry 812 selected, pushed into a purchase order (qty: material, tax rate):");
-        push("om_mftorder", "pm_purorderbill", "1003", CHILD).forEach(Example::printOrder);
+        pushOrder("pm_purorderbill", "1003", CHILD).forEach(Example::printOrder);
         System.out.println("J1, J2: order MO-1 selected with no entry:");
-        push("om_mftorder", "pm_purorderbill", "1003", null).forEach(Example::printOrder);
+        pushOrder("pm_purorderbill", "1003", null).forEach(Example::printOrder);
 
         Form stock = Form.open("om_mftstock", STOCK, Map.of());
         stock.clickRow("stockentry", 0);
@@ -51,9 +48,7 @@ public class Example {
             System.out.println("J4 " + name + ": row 2 WBS set to W1B: project = " + number(form.getValue("entrybdproject", 1)));
         }
 
-        Object rule = SampleData.save("botp_crrule", 0L, "sourceentitynumber", "om_mftorder", "sourceentry", "treeentryentity",
-                "targetentitynumber", "om_outstock", "targetentry", "stockentry", "enabled", "1").getPkValue();
-        DynamicObject outStock = push("om_mftorder", "om_outstock", rule.toString(), null).get(0);
+        DynamicObject outStock = pushOrder("om_outstock", ORDER_TO_OUT_STOCK, null).get(0);
         SaveServiceHelper.saveOperate("om_outstock", new DynamicObject[]{outStock}, OperateOption.create());
         Form tracked = Form.open("om_outstock", outStock.getPkValue(), Map.of());
         tracked.runOperation("trackup_cus");
@@ -88,19 +83,6 @@ public class Example {
         }
     }
 
-    static List<DynamicObject> push(String source, String target, String rule, Long entryId) {
-        PushArgs args = new PushArgs();
-        args.setSourceEntityNumber(source);
-        args.setTargetEntityNumber(target);
-        args.setRuleId(rule);
-        ListSelectedRow row = new ListSelectedRow();
-        row.setPrimaryKeyValue(ORDER);
-        row.setEntryPrimaryKeyValue(entryId);
-        row.setEntryEntityKey("treeentryentity");
-        args.setSelectedRows(List.of(row));
-        return ConvertServiceHelper.push(args).loadTargetDataObjects((records, type) -> { }, null);
-    }
-
     static void printOrder(DynamicObject order) {
         System.out.println("    supplier " + order.get("supplier.number") + ", status " + order.get("billstatus") + ", date set " + (order.get("biztime") != null));
         for (DynamicObject row : order.getDynamicObjectCollection("billentry")) {
@@ -116,11 +98,7 @@ public class Example {
         }
     }
 
-    static Object number(Object record) {
-        return record == null ? null : ((DynamicObject) record).getString("number");
-    }
-
     static List<Object> numbers(List<DynamicObject> records) {
-        return records.stream().map(Example::number).toList();
+        return records.stream().map(SampleData::number).toList();
     }
 }

@@ -5,6 +5,10 @@ import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.botp.runtime.PushArgs;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.botp.ConvertServiceHelper;
 import standin.Store;
 
 /**
@@ -30,6 +34,8 @@ public final class SampleData {
     public static final long SCHEME = 92, SCHEME_NO_KEYS = 93, SCHEME_PROCEDURE = 94, QUOTA_RULE = 91;
     /** A component list and an outbound stock bill, each with a row of M1, project 1 and WBS 1A, and a row of M2 with no project. */
     public static final long STOCK = 131, OUT_STOCK = 132;
+    /** A rule that pushes an outsourcing order into an outbound stock bill. */
+    public static final String ORDER_TO_OUT_STOCK = "1006";
 
     private SampleData() {
     }
@@ -86,10 +92,30 @@ public final class SampleData {
         save("pm_purquota", 0L, "org", ORG, "material", M1, "supplier", SUPPLIER_2, "quotarate", new BigDecimal("40"), "rank", 1);
         save("pm_purquota", 0L, "org", ORG, "material", M2, "supplier", SUPPLIER_1, "quotarate", new BigDecimal("100"), "rank", 1);
 
+        save("botp_crrule", Long.parseLong(ORDER_TO_OUT_STOCK), "sourceentitynumber", "om_mftorder", "sourceentry", "treeentryentity",
+                "targetentitynumber", "om_outstock", "targetentry", "stockentry", "enabled", "1");
         for (DynamicObject stock : List.of(save("om_mftstock", STOCK, "billno", "MS-1"), save("om_outstock", OUT_STOCK, "billno", "OS-1"))) {
             row(stock, "stockentry", 0L, "materialid", M1_PUR, "entrybdproject", PROJECT_1, "entrywbs", WBS_1A);
             row(stock, "stockentry", 0L, "materialid", M2_PUR);
         }
+    }
+
+    /** Pushes order 81, with that tree entry selected or with none, into the target by the rule, and gives the targets. */
+    public static List<DynamicObject> pushOrder(String target, String ruleId, Long entryId) {
+        PushArgs args = new PushArgs();
+        args.setSourceEntityNumber("om_mftorder");
+        args.setTargetEntityNumber(target);
+        args.setRuleId(ruleId);
+        ListSelectedRow row = new ListSelectedRow();
+        row.setPrimaryKeyValue(ORDER);
+        row.setEntryPrimaryKeyValue(entryId);
+        row.setEntryEntityKey("treeentryentity");
+        args.setSelectedRows(List.of(row));
+        return ConvertServiceHelper.push(args).loadTargetDataObjects(BusinessDataServiceHelper::loadRefence, EntityMetadataCache.getDataEntityType(target));
+    }
+
+    public static Object number(Object record) {
+        return record == null ? null : ((DynamicObject) record).getString("number");
     }
 
     /** Saves a record of the entity with that id (0 for a new one) and those field, value pairs. */

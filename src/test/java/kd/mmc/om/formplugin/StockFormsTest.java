@@ -17,10 +17,7 @@ import org.junit.jupiter.params.provider.CsvSource;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.EntityMetadataCache;
-import kd.bos.entity.botp.runtime.PushArgs;
-import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.list.ListShowParameter;
-import kd.bos.servicehelper.botp.ConvertServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.mmc.om.SampleData;
 import standin.Form;
@@ -31,10 +28,6 @@ class StockFormsTest {
     @BeforeEach
     void load() {
         SampleData.load();
-    }
-
-    static Object number(Object record) {
-        return record == null ? null : ((DynamicObject) record).getString("number");
     }
 
     @Test
@@ -66,7 +59,7 @@ class StockFormsTest {
     @CsvSource({"om_mftstock, 131", "om_outstock, 132"})
     void wbsPickerListsTheRowProjectsWbsOnly(String formId, long billId) {
         Form form = Form.open(formId, billId, Map.of());
-        assertEquals(List.of("W1A", "W1B"), form.openPicker("entrywbs", 0).stream().map(StockFormsTest::number).toList());
+        assertEquals(List.of("W1A", "W1B"), form.openPicker("entrywbs", 0).stream().map(SampleData::number).toList());
         assertFalse(form.picker.isMultiSelect());
         assertEquals(3, form.openPicker("entrywbs", 1).size(), "a row with no project: every WBS");
 
@@ -79,16 +72,7 @@ class StockFormsTest {
 
     @Test
     void trackUpListsTheSourceBillsOrTipsWhenNone() {
-        Object ruleId = SampleData.save("botp_crrule", 0L, "sourceentitynumber", "om_mftorder", "sourceentry", "treeentryentity",
-                "targetentitynumber", "om_outstock", "targetentry", "stockentry", "enabled", "1").getPkValue();
-        PushArgs args = new PushArgs();
-        args.setSourceEntityNumber("om_mftorder");
-        args.setTargetEntityNumber("om_outstock");
-        args.setRuleId(ruleId.toString());
-        ListSelectedRow row = new ListSelectedRow();
-        row.setPrimaryKeyValue(ORDER);
-        args.setSelectedRows(List.of(row));
-        DynamicObject pushed = ConvertServiceHelper.push(args).loadTargetDataObjects((records, type) -> { }, null).get(0);
+        DynamicObject pushed = pushOrder("om_outstock", ORDER_TO_OUT_STOCK, null).get(0);
         Object pushedId = SaveServiceHelper.saveOperate("om_outstock", new DynamicObject[]{pushed}, OperateOption.create()).getSuccessPkIds().get(0);
 
         Form form = Form.open("om_outstock", pushedId, Map.of());

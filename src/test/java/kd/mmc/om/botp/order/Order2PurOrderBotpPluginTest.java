@@ -2,7 +2,6 @@ package kd.mmc.om.botp.order;
 
 import static kd.mmc.om.SampleData.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
 import java.util.HashMap;
@@ -13,11 +12,6 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.EntityMetadataCache;
-import kd.bos.entity.botp.runtime.ConvertOperationResult;
-import kd.bos.entity.botp.runtime.PushArgs;
-import kd.bos.entity.datamodel.ListSelectedRow;
-import kd.bos.servicehelper.botp.ConvertServiceHelper;
 import kd.mmc.om.SampleData;
 
 /** Pushes of order 81 into purchase orders by the shipped rule, which runs the plug-in. */
@@ -30,18 +24,7 @@ class Order2PurOrderBotpPluginTest {
 
     /** Pushes the order, with the entry selected or with no entry, and gives the purchase order's rows. */
     static List<DynamicObject> push(Long entryId) {
-        PushArgs args = new PushArgs();
-        args.setSourceEntityNumber("om_mftorder");
-        args.setTargetEntityNumber("pm_purorderbill");
-        args.setRuleId("1003");
-        ListSelectedRow row = new ListSelectedRow();
-        row.setPrimaryKeyValue(ORDER);
-        row.setEntryPrimaryKeyValue(entryId);
-        row.setEntryEntityKey("treeentryentity");
-        args.setSelectedRows(List.of(row));
-        ConvertOperationResult result = ConvertServiceHelper.push(args);
-        assertTrue(result.isSuccess(), result.getMessage());
-        List<DynamicObject> bills = result.loadTargetDataObjects((records, type) -> { }, EntityMetadataCache.getDataEntityType("pm_purorderbill"));
+        List<DynamicObject> bills = pushOrder("pm_purorderbill", "1003", entryId);
         assertEquals(1, bills.size());
         assertEquals("A", bills.get(0).getString("billstatus"), "the purchase-order service's default status");
         return bills.get(0).getDynamicObjectCollection("billentry");

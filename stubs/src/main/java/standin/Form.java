@@ -1,7 +1,7 @@
 /*
  * Stand-in for the kd.bos platform's form host. open() builds a form from its metadata, creates
  * the plug-ins it names and runs their start events; the other public methods do what a user does
- * (click a row, set a field, open a picker, run an operation), and the public fields hold what the
+ * (click a row, set or fill a field, open a picker, run an operation), and the public fields hold what the
  * form showed.
  */
 package standin;
@@ -200,14 +200,22 @@ public class Form implements IFormView, IDataModel {
     /** Sets the field, a basedata field from its record or its id, and tells the plug-ins, as the platform does. */
     @Override
     public void setValue(String key, Object value, int row) {
+        fill(key, value, row);
+    }
+
+    /** Sets the field on those rows at once, as a batch fill or a paste does, and tells the plug-ins in one change. */
+    public void fill(String key, Object value, int... rows) {
         DataEntityProperty property = property(key);
-        DynamicObject record = holder(property, row);
-        Object oldValue = record.get(key);
         if (property.isBasedata() && value != null && !(value instanceof DynamicObject)) {
             value = Store.find(property.getType(), value);
         }
-        record.set(key, value);
-        PropertyChangedArgs args = new PropertyChangedArgs(property, new ChangeData[]{new ChangeData(row, record, oldValue, value)});
+        ChangeData[] changes = new ChangeData[rows.length];
+        for (int i = 0; i < rows.length; i++) {
+            DynamicObject record = holder(property, rows[i]);
+            changes[i] = new ChangeData(rows[i], record, record.get(key), value);
+            record.set(key, value);
+        }
+        PropertyChangedArgs args = new PropertyChangedArgs(property, changes);
         plugins.forEach(p -> p.propertyChanged(args));
     }
 

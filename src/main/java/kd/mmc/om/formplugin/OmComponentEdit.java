@@ -74,44 +74,45 @@ public class OmComponentEdit extends AbstractBillPlugIn implements RowClickEvent
     }
 
     /**
-     * Only the first entry of the change set is used, so the row index and new value come from the
-     * first changed row.
+     * Every entry of the change set is used, so a batch fill or a paste reaches each changed row
+     * with its own row index and new value.
      */
     @Override
     public void propertyChanged(PropertyChangedArgs e) {
         super.propertyChanged(e);
-        ChangeData cd = e.getChangeSet()[0];
-        int rowIndex = cd.getRowIndex();
-        String key = e.getProperty().getName();
-        Object newValue = e.getChangeSet()[0].getNewValue();
-        if ("entrybdproject".equals(key)) {
-            // 获取对应行的wbs
-            Object wbs = DynamicObjDataUtil.getDataModelDynamicObjectData(getModel(), "entrywbs", rowIndex);
-            // A project counts as empty when it is null or its text is "0", and then the WBS is
-            // always cleared. Otherwise the WBS is cleared only when its project.number differs
-            // from the new project's number.
-            if(newValue != null && !"0".equals(newValue.toString())){
-                // 若wbs不为空 再判断项目
-                if (wbs != null && !StringUtils.equals(((DynamicObject)newValue).getString("number"), ((DynamicObject)wbs).getString("project.number"))){
-                    // 判断项目和wbs 是否相等
+        for (ChangeData cd : e.getChangeSet()) {
+            int rowIndex = cd.getRowIndex();
+            String key = e.getProperty().getName();
+            Object newValue = cd.getNewValue();
+            if ("entrybdproject".equals(key)) {
+                // 获取对应行的wbs
+                Object wbs = DynamicObjDataUtil.getDataModelDynamicObjectData(getModel(), "entrywbs", rowIndex);
+                // A project counts as empty when it is null or its text is "0", and then the WBS is
+                // always cleared. Otherwise the WBS is cleared only when its project.number differs
+                // from the new project's number.
+                if(newValue != null && !"0".equals(newValue.toString())){
+                    // 若wbs不为空 再判断项目
+                    if (wbs != null && !StringUtils.equals(((DynamicObject)newValue).getString("number"), ((DynamicObject)wbs).getString("project.number"))){
+                        // 判断项目和wbs 是否相等
+                        // 设置wbs为null
+                        getModel().setValue("entrywbs",null,rowIndex);
+                    }
+                }else {
                     // 设置wbs为null
                     getModel().setValue("entrywbs",null,rowIndex);
                 }
-            }else {
-                // 设置wbs为null
-                getModel().setValue("entrywbs",null,rowIndex);
-            }
 
-        }
-        // Copies the project key of the chosen WBS, or null when the WBS has no project. If
-        // setting the project fires this handler again for "entrybdproject", the numbers match and
-        // the WBS is kept. Clearing the WBS sets no project, because a null value is skipped here.
-        if ("entrywbs".equals(key)) {
-            //设置对应行的项目
-            if(newValue != null && !"0".equals(newValue.toString())){
-                DynamicObject wbs = ((DynamicObject)newValue);
-                DynamicObject project = wbs.getDynamicObject("project");
-                getModel().setValue("entrybdproject", project == null? null: project.getPkValue(), rowIndex);
+            }
+            // Copies the project key of the chosen WBS, or null when the WBS has no project. If
+            // setting the project fires this handler again for "entrybdproject", the numbers match and
+            // the WBS is kept. Clearing the WBS sets no project, because a null value is skipped here.
+            if ("entrywbs".equals(key)) {
+                //设置对应行的项目
+                if(newValue != null && !"0".equals(newValue.toString())){
+                    DynamicObject wbs = ((DynamicObject)newValue);
+                    DynamicObject project = wbs.getDynamicObject("project");
+                    getModel().setValue("entrybdproject", project == null? null: project.getPkValue(), rowIndex);
+                }
             }
         }
     }
@@ -161,9 +162,10 @@ public class OmComponentEdit extends AbstractBillPlugIn implements RowClickEvent
                     getView().showErrorNotification(resultMap.get("errorMsg").toString());
                 }
             }catch (Exception exception){
-                // On any exception only a log line is written, and the filter below still uses
-                // whatever ids were collected before the failure.
+                // On any exception the failure and its exception are logged, and the filter below
+                // still uses whatever ids were collected before the failure.
                 logger.error("WBS service call failed");
+                logger.error(exception);
             }
             // When no ids were collected, the filter is an "in" over an empty list, so the picker
             // shows no rows.

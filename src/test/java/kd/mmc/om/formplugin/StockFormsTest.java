@@ -53,6 +53,9 @@ class StockFormsTest {
         form.setValue("entrywbs", WBS_1B, 1);
         assertEquals("P1", number(form.getValue("entrybdproject", 1)), "a WBS brings its project");
         assertEquals("W1B", number(form.getValue("entrywbs", 1)));
+        form.fill("entrywbs", WBS_2A, 0, 1);
+        assertEquals("P2", number(form.getValue("entrybdproject", 0)));
+        assertEquals("P2", number(form.getValue("entrybdproject", 1)), "a batch fill reaches every row");
     }
 
     @ParameterizedTest

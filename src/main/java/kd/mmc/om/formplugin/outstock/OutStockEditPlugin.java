@@ -72,30 +72,31 @@ public class OutStockEditPlugin extends AbstractBillPlugIn implements RowClickEv
     @Override
     public void propertyChanged(PropertyChangedArgs e) {
         super.propertyChanged(e);
-        // Only the first entry of the change set is read, so the row index and the new value both
-        // come from that single change.
-        ChangeData cd = e.getChangeSet()[0];
-        //当前修改属性所在行
-        int rowIndex = cd.getRowIndex();
-        //当前修改的字段key
-        String key = e.getProperty().getName();
-        //当前值
-        Object newObj = e.getChangeSet()[0].getNewValue();
-        //当项目字段变更时，清空WBS字段
-        if ("entrybdproject".equals(key)) {
-            DynamicObject wbs = DynamicObjDataUtil.getDataModelDynamicObjectData(this.getModel(), "entrywbs", rowIndex);
-            // The WBS is cleared when the project is emptied or no longer matches the WBS's
-            // project number. For example, a WBS under project P1 is dropped once the row's
-            // project becomes P2, while choosing P1 again keeps it.
-            if (newObj == null || "0".equals(newObj.toString()) || (wbs != null && !kd.bos.dataentity.utils.StringUtils.equals(((DynamicObject) newObj).getString("number"), wbs.getString("project.number")))) {
-                this.getModel().setValue("entrywbs", null, rowIndex);
+        // Every entry of the change set is handled, so a batch fill or a paste reaches each changed
+        // row with its own row index and new value.
+        for (ChangeData cd : e.getChangeSet()) {
+            //当前修改属性所在行
+            int rowIndex = cd.getRowIndex();
+            //当前修改的字段key
+            String key = e.getProperty().getName();
+            //当前值
+            Object newObj = cd.getNewValue();
+            //当项目字段变更时，清空WBS字段
+            if ("entrybdproject".equals(key)) {
+                DynamicObject wbs = DynamicObjDataUtil.getDataModelDynamicObjectData(this.getModel(), "entrywbs", rowIndex);
+                // The WBS is cleared when the project is emptied or no longer matches the WBS's
+                // project number. For example, a WBS under project P1 is dropped once the row's
+                // project becomes P2, while choosing P1 again keeps it.
+                if (newObj == null || "0".equals(newObj.toString()) || (wbs != null && !kd.bos.dataentity.utils.StringUtils.equals(((DynamicObject) newObj).getString("number"), wbs.getString("project.number")))) {
+                    this.getModel().setValue("entrywbs", null, rowIndex);
+                }
+                //当WBS字段变更时，赋值项目字段
+            } else if ("entrywbs".equals(key) && (newObj != null && !"0".equals(newObj.toString()))) {
+                DynamicObject wbs = (DynamicObject) (newObj);
+                // The project is copied from the WBS itself, so the project branch then sees matching
+                // numbers and leaves the WBS in place.
+                this.getModel().setValue("entrybdproject", wbs.get("project"), rowIndex);
             }
-            //当WBS字段变更时，赋值项目字段
-        } else if ("entrywbs".equals(key) && (newObj != null && !"0".equals(newObj.toString()))) {
-            DynamicObject wbs = (DynamicObject) (newObj);
-            // The project is copied from the WBS itself, so the project branch then sees matching
-            // numbers and leaves the WBS in place.
-            this.getModel().setValue("entrybdproject", wbs.get("project"), rowIndex);
         }
 
     }
@@ -142,9 +143,10 @@ public class OutStockEditPlugin extends AbstractBillPlugIn implements RowClickEv
                     this.getView().showErrorNotification(resultMap.get("errorMsg").toString());
                 }
             }catch (Exception exception){
-                // A failed call is only logged, and idList keeps whatever ids were added before
-                // the failure.
+                // A failed call is logged with its exception, and idList keeps whatever ids were
+                // added before the failure.
                 logger.error("WBS service call failed");
+                logger.error(exception);
             }
 
             // The filter is set even when idList is empty, so the list is always limited to the

@@ -551,8 +551,8 @@ public class MftQuotaPushOrderPlugin extends AbstractFormPlugin implements Befor
         // Custom push parameters for one group: fixed keys plus one key per source entry id.
         Map<String,String> param = new HashMap<>(selectRows.length);
         Map<String,Object> subParam = new HashMap<>(16);
-        // Holds messages of successful groups, keyed by the success flag. Failing groups go to
-        // failMessage instead.
+        // Holds the messages of the groups, keyed by their success flag. Failing groups also go to
+        // failMessage.
         Map<Boolean,String> isSuccess = new HashMap<>(rowSupplier.size());
         // Collects the target ids saved across all groups, returned to the parent on success.
         List<Object> successList = new ArrayList<>(selectRows.length);
@@ -624,22 +624,23 @@ public class MftQuotaPushOrderPlugin extends AbstractFormPlugin implements Befor
                 successList.addAll(resultInfo.getSuccessList());
                 isSuccess.put(resultInfo.isSuccess(),resultInfo.getMessage());
             }
-            // Failures are keyed by isSave, which is true for every group here, so only the
-            // message of the last failing group is kept.
+            // Failures are keyed by whether the target bills were built, true for a failed save
+            // and false for a failed push. Only the last message of each kind is kept.
             if (!Objects.isNull(resultInfo) && !resultInfo.isSuccess()) {
-                failMessage.put(isSave,resultInfo.getMessage());
+                isSuccess.put(resultInfo.isSuccess(),resultInfo.getMessage());
+                failMessage.put(resultInfo.isConverted(),resultInfo.getMessage());
             }
             // Resets the per-group state before the next supplier.
             param.clear();
             sourceIdMap.clear();
         }
         // 所有下推失败
-        if (isSuccess.isEmpty() && failMessage.containsKey(false)) {
+        if (!isSuccess.containsKey(true) && failMessage.containsKey(false)) {
             this.getView().showErrorNotification(ResManager.loadKDString("所选数据不符合转换规则下推条件。","MftQuotaPushOrderPlugin_11","mmc-om-formplugin",new Object[0]));
             return;
         }
         // 单据保存失败
-        if (isSuccess.isEmpty() && failMessage.containsKey(true)) {
+        if (!isSuccess.containsKey(true) && failMessage.containsKey(true)) {
             this.getView().showErrorNotification(String.format(ResManager.loadKDString("配额下单单据保存失败，失败原因：%1$s","MftQuotaPushOrderPlugin_12","mmc-om-formplugin",new Object[0]),failMessage.get(true)));
             return;
         }
@@ -759,6 +760,7 @@ public class MftQuotaPushOrderPlugin extends AbstractFormPlugin implements Befor
         log.info("源单单据(" + sourceEntity + ")下推目标单据(" + targetEntity + ")成功");
         // When no target bills are loaded, flow skips to the generic failure at the end.
         if (targetBills != null && targetBills.size() > 0) {
+            returnResultInfo.setConverted(true);
 
             // Chained stages: save, then submit on the saved ids, then audit on the submitted ids.
             // Any other status returns the unsaved target objects themselves as the success list.

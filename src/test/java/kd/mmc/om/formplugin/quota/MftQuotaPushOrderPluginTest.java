@@ -109,6 +109,17 @@ class MftQuotaPushOrderPluginTest {
     }
 
     @Test
+    void generateOrderKeepsTheDialogWhenOneSupplierFails() {
+        Form form = open("pm_purapplybill", SCHEME, APPLY_M1, APPLY_M2);
+        form.setValue("biztime", new Date());
+        Store.find("pm_purapplybill", PUR_APPLY).getDynamicObjectCollection("billentry").remove(1);
+        form.selectRows("resultentryentity", 1, 2);
+        form.runOperation("generateorder");
+        assertEquals(List.of("所选数据下推no source row of pm_purapplybill meets the rule's conditions。"), form.errors);
+        assertFalse(form.closed, "S2's order saved, S1's entry is gone");
+    }
+
+    @Test
     void generateTargetBillSavesSubmitsAndAuditsOrFailsWithTheReason() {
         ReturnResultInfo audited = MftQuotaPushOrderPlugin.botpGenerateTargetBill(Map.of(OUT_APPLY_M1, OUT_APPLY), "1002",
                 "pm_outapplybill", "billentry", "pm_om_purorderbill", "billentry", "audit", Map.of(), false, true);

@@ -27,25 +27,25 @@ public class Example {
         Logger.getLogger("").setLevel(Level.WARNING);
         SampleData.load();
 
-        System.out.println("J1, J2: order MO-1, entry 812 selected, pushed into a purchase order (qty: material, tax rate):");
+        System.out.println("order MO-1, entry 812 selected, pushed into a purchase order (qty: material, tax rate):");
         pushOrder("pm_purorderbill", "1003", CHILD).forEach(Example::printOrder);
-        System.out.println("J1, J2: order MO-1 selected with no entry:");
+        System.out.println("order MO-1 selected with no entry:");
         pushOrder("pm_purorderbill", "1003", null).forEach(Example::printOrder);
 
         Form stock = Form.open("om_mftstock", STOCK, Map.of());
         stock.clickRow("stockentry", 0);
-        System.out.println("J3: click row 1 (M1): auxpropertyfield enabled = " + stock.enabled.get("auxpropertyfield"));
+        System.out.println("click row 1 (M1): auxpropertyfield enabled = " + stock.enabled.get("auxpropertyfield"));
         stock.clickRow("stockentry", 1);
-        System.out.println("J3: click row 2 (M2): auxpropertyfield enabled = " + stock.enabled.get("auxpropertyfield"));
+        System.out.println("click row 2 (M2): auxpropertyfield enabled = " + stock.enabled.get("auxpropertyfield"));
 
         for (Form form : List.of(stock, Form.open("om_outstock", OUT_STOCK, Map.of()))) {
             String name = form.getDataEntityType().getName();
-            System.out.println("J5 " + name + ": WBS picker on row 1 (project P1): " + numbers(form.openPicker("entrywbs", 0))
+            System.out.println(name + ": WBS picker on row 1 (project P1): " + numbers(form.openPicker("entrywbs", 0))
                     + ", multi-select " + form.picker.isMultiSelect());
             form.setValue("entrybdproject", PROJECT_2, 0);
-            System.out.println("J4 " + name + ": row 1 project set to P2: WBS = " + number(form.getValue("entrywbs", 0)));
+            System.out.println(name + ": row 1 project set to P2: WBS = " + number(form.getValue("entrywbs", 0)));
             form.setValue("entrywbs", WBS_1B, 1);
-            System.out.println("J4 " + name + ": row 2 WBS set to W1B: project = " + number(form.getValue("entrybdproject", 1)));
+            System.out.println(name + ": row 2 WBS set to W1B: project = " + number(form.getValue("entrybdproject", 1)));
         }
 
         DynamicObject outStock = pushOrder("om_outstock", ORDER_TO_OUT_STOCK, null).get(0);
@@ -53,31 +53,31 @@ public class Example {
         Form tracked = Form.open("om_outstock", outStock.getPkValue(), Map.of());
         tracked.runOperation("trackup_cus");
         ListShowParameter list = (ListShowParameter) tracked.shown.get(0);
-        System.out.println("J6: track up from an outbound stock bill pushed from MO-1: list of " + list.getFormId() + " showing "
+        System.out.println("track up from an outbound stock bill pushed from MO-1: list of " + list.getFormId() + " showing "
                 + Store.select(list.getFormId(), list.allFilters()).stream().map(b -> b.getString("billno")).toList());
         Form unpushed = Form.open("om_outstock", OUT_STOCK, Map.of());
         unpushed.runOperation("trackup_cus");
-        System.out.println("J6: track up from OS-1, which has no source: tip " + unpushed.tips);
+        System.out.println("track up from OS-1, which has no source: tip " + unpushed.tips);
 
         for (String entity : List.of("pm_purapplybill", "pm_outapplybill")) {
             List<Long> entries = entity.equals("pm_purapplybill") ? List.of(APPLY_M1, APPLY_M2) : List.of(OUT_APPLY_M1);
             Form quota = Form.open("om_quotapushorder", null, Map.of("entityid", entity, "entryid", entries, "quotascheme", SCHEME));
-            System.out.println("J7 " + entity + ": default rule " + ((DynamicObject) quota.getValue("botprule")).getPkValue());
-            System.out.println("J8 " + entity + ": " + quota.<Label>getControl("labelap").getText());
+            System.out.println(entity + ": default rule " + ((DynamicObject) quota.getValue("botprule")).getPkValue());
+            System.out.println(entity + ": " + quota.<Label>getControl("labelap").getText());
             printResultRows(quota);
-            System.out.println("J9 " + entity + ": rule picker lists " + quota.openPicker("botprule", -1).stream().map(DynamicObject::getPkValue).toList());
+            System.out.println(entity + ": rule picker lists " + quota.openPicker("botprule", -1).stream().map(DynamicObject::getPkValue).toList());
             quota.setValue("quotaqty", new BigDecimal("5"), 0);
-            System.out.println("J10 " + entity + ": row 1 quota qty set to 5:");
+            System.out.println(entity + ": row 1 quota qty set to 5:");
             printResultRows(quota);
             quota.selectRows("resultentryentity", entries.size() == 2 ? new int[]{0, 1, 2} : new int[]{0, 1});
             if (entries.size() == 2) {
                 quota.runOperation("generateorder");
-                System.out.println("J11 " + entity + ": generate orders with no order date: tips " + quota.tips);
+                System.out.println(entity + ": generate orders with no order date: tips " + quota.tips);
             }
             quota.setValue("biztime", new Date());
             quota.runOperation("generateorder");
             List<?> ids = (List<?>) ((Map<?, ?>) quota.returnedData).get("successlist");
-            System.out.println("J12 " + entity + ": generate orders: saved " + ids + ", dialog closed " + quota.closed + ", errors " + quota.errors);
+            System.out.println(entity + ": generate orders: saved " + ids + ", dialog closed " + quota.closed + ", errors " + quota.errors);
             String target = entity.equals("pm_purapplybill") ? "om_mftorder" : "pm_om_purorderbill";
             ids.forEach(id -> System.out.println("    " + target + " " + id + ": status " + Store.find(target, id).getString("billstatus")));
         }

@@ -73,13 +73,13 @@ public class Order2PurOrderBotpPlugin extends AbstractConvertPlugIn {
         if (!entryIds.isEmpty()){
             // 查询下级分录
             QFilter entryPidFilter = new QFilter("treeentryentity.pid", "in", entryIds);
-            QFilter[] qFilters_pid = {entryPidFilter};
+            QFilter[] childFilters = {entryPidFilter};
             if (billIds.size()>0){
                 entryPidFilter.and("id","in",billIds);
             }
             // Finds entries whose pid is one of the selected ids, which reaches children one level
             // down and no further.
-            DataSet dataSet = QueryServiceHelper.queryDataSet(algoKey, sourceEntity, "treeentryentity.id",qFilters_pid, null);
+            DataSet dataSet = QueryServiceHelper.queryDataSet(algoKey, sourceEntity, "treeentryentity.id",childFilters, null);
             try (dataSet) {
                 while (dataSet.hasNext()) {
                     Row next = dataSet.next();
@@ -87,13 +87,13 @@ public class Order2PurOrderBotpPlugin extends AbstractConvertPlugIn {
                 }
             }
             // 补充上级分录 -- pid
-            QFilter[] qFilters_f ={new QFilter("treeentryentity.id", "in",entryIds)};
+            QFilter[] parentFilters ={new QFilter("treeentryentity.id", "in",entryIds)};
             // Reads the pid of every entry gathered so far, children included, and adds those that
             // are neither null nor 0, so each entry's direct parent joins the set.
-            DataSet dataSetF = QueryServiceHelper.queryDataSet(algoKey, sourceEntity, "treeentryentity.pid", qFilters_f, null);
-            try (dataSetF) {
-                while (dataSetF.hasNext()) {
-                    Row next = dataSetF.next();
+            DataSet parentDataSet = QueryServiceHelper.queryDataSet(algoKey, sourceEntity, "treeentryentity.pid", parentFilters, null);
+            try (parentDataSet) {
+                while (parentDataSet.hasNext()) {
+                    Row next = parentDataSet.next();
                     Long pid = next.getLong("treeentryentity.pid");
                     if (pid != null && pid != 0) {
                         entryIds.add(pid);
@@ -104,8 +104,8 @@ public class Order2PurOrderBotpPlugin extends AbstractConvertPlugIn {
         else if (!billIds.isEmpty()){
             // With no entry selection but a bill selection, every tree entry of those bills is
             // gathered.
-            QFilter[] qFilters_f ={new QFilter("id","in",billIds)};
-            DataSet dataSet = QueryServiceHelper.queryDataSet(algoKey, sourceEntity, "treeentryentity.id", qFilters_f,null);
+            QFilter[] billFilters ={new QFilter("id","in",billIds)};
+            DataSet dataSet = QueryServiceHelper.queryDataSet(algoKey, sourceEntity, "treeentryentity.id", billFilters,null);
             try (dataSet) {
                 while (dataSet.hasNext()) {
                     Row next = dataSet.next();

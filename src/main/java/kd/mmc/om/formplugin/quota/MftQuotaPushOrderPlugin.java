@@ -121,7 +121,7 @@ public class MftQuotaPushOrderPlugin extends AbstractFormPlugin implements Befor
         IFormView view = this.getView();
         // The conversion rule picker. When it exists on the form, this plugin listens to it so
         // that beforeF7Select can narrow its list.
-        BasedataEdit botpRuleEdit =(BasedataEdit) view.getControl("botprule");
+        BasedataEdit botpRuleEdit = view.getControl("botprule");
         if (botpRuleEdit != null) {
             botpRuleEdit.addBeforeF7SelectListener(this);
         }
@@ -148,7 +148,7 @@ public class MftQuotaPushOrderPlugin extends AbstractFormPlugin implements Befor
         String entityName = (String) formShowParameter.getCustomParam("entityid");
         // Source metadata, used only to check whether the billentry entry has a workproid field.
         MainEntityType dataEntityType = (MainEntityType) MetadataServiceHelper.getDataEntityType(entityName);
-        EntityType EntryEntityType = dataEntityType.getAllEntities().get("billentry");
+        EntityType entryEntityType = dataEntityType.getAllEntities().get("billentry");
         @SuppressWarnings("unchecked")
         Set<String> matchKeys = (Set<String>) DispatchServiceHelper.invokeBizService("mpscmm","msbd", "msbdQuotaService", "quotaQueryMatchKey", new Object[]{quotaScheme});
 		if (matchKeys.size() == 0){
@@ -171,7 +171,7 @@ public class MftQuotaPushOrderPlugin extends AbstractFormPlugin implements Befor
         if (matchKeys.contains("procedure")) {
             // When procedure matching is required but the source entry has no workproid property,
             // setup stops here instead of querying a field that does not exist.
-            if (EntryEntityType.findProperty("workproid") == null) {
+            if (entryEntityType.findProperty("workproid") == null) {
                 this.getView().showTipNotification(ResManager.loadKDString("配额应用方案匹配条件中，“工序”在单据中不存在，请检查配额应用方案配置。", "MftQuotaPushOrderPlugin_10", "mmc-om-formplugin", new Object[0]));
                 return;
             }
@@ -193,7 +193,7 @@ public class MftQuotaPushOrderPlugin extends AbstractFormPlugin implements Befor
             // Number of selected entries, shown later in the summary label.
             Integer dataNum = rows.size();// 选中的申请单分录行数
             // 配额方案id 数据集 日期
-            Map<String,Object> QuotaCalParam = new HashMap<>(16);
+            Map<String,Object> quotaCalParam = new HashMap<>(16);
             // Keyed by the entry id as text, in query order. The service echoes this key back as
             // dataKey, which is how results are matched to rows.
             Map<String, Map<String, Object>> dataInfos = new LinkedHashMap<>(16);
@@ -233,12 +233,12 @@ public class MftQuotaPushOrderPlugin extends AbstractFormPlugin implements Befor
                 dataInfos.put(row.get("billentry.id").toString(),dataInfo);
             }
             // The calculation input holds only the scheme id and the per-entry data map.
-            QuotaCalParam.put("quotaSchemeID",quotaScheme);
-            QuotaCalParam.put("dataInfos",dataInfos);
+            quotaCalParam.put("quotaSchemeID",quotaScheme);
+            quotaCalParam.put("dataInfos",dataInfos);
 
             // 执行配额计算
             @SuppressWarnings("unchecked")
-            Map<String, Object> quotaResult = (Map<String, Object>) DispatchServiceHelper.invokeBizService("mpscmm","msbd", "msbdQuotaService", "quotaCalculateService", new Object[]{QuotaCalParam});
+            Map<String, Object> quotaResult = (Map<String, Object>) DispatchServiceHelper.invokeBizService("mpscmm","msbd", "msbdQuotaService", "quotaCalculateService", new Object[]{quotaCalParam});
             // A null or false success flag stops setup. The tip shows the service's detail text
             // when it is non-empty, and a generic configuration hint otherwise.
             Boolean isSuccess = (Boolean) quotaResult.get("success");
@@ -274,8 +274,8 @@ public class MftQuotaPushOrderPlugin extends AbstractFormPlugin implements Befor
                     Long billId = row.getLong("id");
                     idMap.put(entryId,billId);
                 }
-                QFilter qFilter1 = new QFilter("id","in",unitColl);
-                Map<Object,DynamicObject> units = BusinessDataServiceHelper.loadFromCache(BD_MEASUREUNITS,new QFilter[]{qFilter1});
+                QFilter unitFilter = new QFilter("id","in",unitColl);
+                Map<Object,DynamicObject> units = BusinessDataServiceHelper.loadFromCache(BD_MEASUREUNITS,new QFilter[]{unitFilter});
                 // Running index over all result rows, across entries and ranks. It assumes the
                 // result entry starts empty, so the rows created by each batch line up with this
                 // index.
@@ -396,7 +396,7 @@ public class MftQuotaPushOrderPlugin extends AbstractFormPlugin implements Befor
                 // allocations yield 5 rows show 3, 3 and 5.
                 String result = String.format(ResManager.loadKDString("根据配额计算，选中的%1$s行申请单分录中有%2$s行被拆分为%3$s行。","MftQuotaPushOrderPlugin_3","mmc-om-formplugin",new Object[0]),dataNum,quotaRecordDetails.size(),rowId);
                 // Assumes the form has a labelap label control.
-                Label labelAp = (Label) this.getView().getControl("labelap");
+                Label labelAp = this.getView().getControl("labelap");
                 labelAp.setText(result);
                 log.info("配额结果呈现到界面结束：" + LocalDateTime.now());
             }
@@ -877,7 +877,7 @@ public class MftQuotaPushOrderPlugin extends AbstractFormPlugin implements Befor
      * Same source entities as getTargetBySrcBill, but returns only the target entity name. It is
      * used to find conversion rules and to filter the rule picker.
      */
-    private String getTargetSourceBill(String srcBill) {
+    private String getTargetEntityBySrcBill(String srcBill) {
         Map<String,String> mapping = new HashMap<>(2);
         mapping.put("pm_outapplybill","pm_om_purorderbill");
         mapping.put("pm_purapplybill","om_mftorder");
@@ -892,16 +892,16 @@ public class MftQuotaPushOrderPlugin extends AbstractFormPlugin implements Befor
         QFilter enable = new QFilter("enabled","=","1");
         switch (fieldKey) {
             case "botprule":
-                FormShowParameter showParameter1 = this.getView().getFormShowParameter();
+                FormShowParameter formShowParameter = this.getView().getFormShowParameter();
                 //源单实体标识
-                String entityName = (String) showParameter1.getCustomParam("entityid");
+                String entityName = (String) formShowParameter.getCustomParam("entityid");
                 // Limits the list to rules from the current source entity to its mapped target.
                 // For an unmapped source the target filter compares against null.
-                String targetBySrcBill = getTargetSourceBill(entityName);
+                String targetBySrcBill = getTargetEntityBySrcBill(entityName);
                 QFilter sourceentitynumber = new QFilter("sourceentitynumber","=",entityName);
                 QFilter targetentitynumber = new QFilter("targetentitynumber","=",targetBySrcBill);
                 // Appended to the picker's existing list filters rather than replacing them.
-                showParameter.getListFilterParameter().getQFilters().addAll(Arrays.asList(new QFilter[]{enable,sourceentitynumber,targetentitynumber}));
+                showParameter.getListFilterParameter().getQFilters().addAll(Arrays.asList(enable,sourceentitynumber,targetentitynumber));
                 break;
             default:
                 break;
@@ -919,7 +919,7 @@ public class MftQuotaPushOrderPlugin extends AbstractFormPlugin implements Befor
         //源单
         String entityName = (String)showParameter.getCustomParam("entityid");
         //目标单
-        String targetBySrcBill = this.getTargetSourceBill(entityName);
+        String targetBySrcBill = this.getTargetEntityBySrcBill(entityName);
         // Rules are loaded for this source and its mapped target only.
         List<ConvertRuleElement> loadRules = ConvertMetaServiceHelper.loadRules(entityName, targetBySrcBill);
         if (loadRules != null && loadRules.size() > 0){

@@ -109,7 +109,7 @@ public class OmComponentEdit extends AbstractBillPlugIn implements RowClickEvent
             if ("entrywbs".equals(key)) {
                 //设置对应行的项目
                 if(newValue != null && !"0".equals(newValue.toString())){
-                    DynamicObject wbs = ((DynamicObject)newValue);
+                    DynamicObject wbs = (DynamicObject)newValue;
                     DynamicObject project = wbs.getDynamicObject("project");
                     getModel().setValue("entrybdproject", project == null? null: project.getPkValue(), rowIndex);
                 }

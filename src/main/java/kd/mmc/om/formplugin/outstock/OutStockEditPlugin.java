@@ -92,7 +92,7 @@ public class OutStockEditPlugin extends AbstractBillPlugIn implements RowClickEv
                 }
                 //当WBS字段变更时，赋值项目字段
             } else if ("entrywbs".equals(key) && (newObj != null && !"0".equals(newObj.toString()))) {
-                DynamicObject wbs = (DynamicObject) (newObj);
+                DynamicObject wbs = (DynamicObject) newObj;
                 // The project is copied from the WBS itself, so the project branch then sees matching
                 // numbers and leaves the WBS in place.
                 this.getModel().setValue("entrybdproject", wbs.get("project"), rowIndex);
@@ -120,8 +120,7 @@ public class OutStockEditPlugin extends AbstractBillPlugIn implements RowClickEv
         // The filter is built from the grid's current row, which is taken as the row whose WBS
         // cell opened the picker.
         int index = model.getEntryCurrentRowIndex("stockentry");
-        Object projectEntry = model.getEntryRowEntity("stockentry", index);
-        DynamicObject entryRow = (DynamicObject)projectEntry;
+        DynamicObject entryRow = (DynamicObject) model.getEntryRowEntity("stockentry", index);
         DynamicObject bdProject = entryRow.getDynamicObject("entrybdproject");
         ListShowParameter showParameter = (ListShowParameter) e.getFormShowParameter();
         if(bdProject!=null){
